@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         apps.sort(Comparator.comparing(app -> app.name.toLowerCase(Locale.ROOT)));
 
         adapter = new AppAdapter();
-        adapter.addAll(apps);
+        filterApps("");
         ((ListView) findViewById(R.id.app_list_view)).setAdapter(adapter);
 
         ((EditText) findViewById(R.id.search_input)).addTextChangedListener(new TextWatcher() {
